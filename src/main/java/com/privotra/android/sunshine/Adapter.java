@@ -553,6 +553,8 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void warnIfNotMach(View view) {
+            double[] coordinatesGmaps = Preferences.getLocationCoordinatesGmaps(context);
+            if (coordinatesGmaps != null) showWarning(coordinatesGmaps, coordinatesOWM, view);
         }
 
         final void showWarning(double[] coordGMAPS, double[] coordOWM, View view) {
