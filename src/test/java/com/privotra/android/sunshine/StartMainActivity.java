@@ -3,6 +3,7 @@ package com.privotra.android.sunshine;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,28 +13,38 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
 /**
  * Starts the app: Robolectric, its host here, launches MainActivity against the stand-ins and
- * prints the app's log and what the list shows, then taps the city photo and the animal's play icon as a person
- * would. Run it with: mvn -q test -Dtest=StartMainActivity
+ * prints the app's log and what the list shows, then taps the city photo, the animal until one
+ * has a sound, and its play icon, as a person would. Run it with: mvn -q test -Dtest=StartMainActivity
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartMainActivity {
 
+    private MediaPlayer sound;
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sound = player);
         StandIns.start();
         MainActivity activity = StandIns.launch().get();
         settle(5000);
         print(activity, "started");
         StandIns.item(activity, 5).findViewById(R.id.imageViewCityMain).performClick();
-        StandIns.item(activity, 9).findViewById(R.id.ic_action_play).performClick();
+        View play = StandIns.item(activity, 9).findViewById(R.id.ic_action_play);
+        for (int tap = 0; tap < City.ANIMALS.length && play.getVisibility() != View.VISIBLE; tap++) {
+            StandIns.item(activity, 9).findViewById(R.id.imageViewAnimals).performClick();
+            settle(1000);
+        }
+        play.performClick();
         settle(200);
-        print(activity, "after a tap on the city photo and one on play");
+        print(activity, "after a tap on the city photo, taps on the animal until one has a sound, and one on play");
+        System.out.println("sound playing: " + sound.isPlaying());
     }
 
     /** Lets the app's loads finish and its clock run on by the given time. */
