@@ -13,6 +13,7 @@ import com.privotra.android.sunshine.data.WeatherDbHelper;
 import com.privotra.android.sunshine.util.DateUtils;
 import com.privotra.android.sunshine.util.NetworkUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stop();
     }
 
     static String text(View view, int id) {

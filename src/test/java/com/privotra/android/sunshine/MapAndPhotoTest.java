@@ -16,6 +16,7 @@ import com.privotra.android.sunshine.data.Preferences;
 import com.privotra.android.sunshine.sync.SyncUtils;
 import com.privotra.android.sunshine.util.NetworkUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class MapAndPhotoTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stop();
     }
 
     @Test

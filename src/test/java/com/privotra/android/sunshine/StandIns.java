@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
 import com.privotra.android.sunshine.util.NetworkUtils;
 
 import org.robolectric.Robolectric;
@@ -45,6 +46,15 @@ final class StandIns {
                         new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, PREPARE_MILLIS));
             }
         }
+    }
+
+    /**
+     * Ends a test: Glide finishes its loads in flight, and the callbacks they post run now, while
+     * the test's application lives, not in the next test's start.
+     */
+    static void stop() {
+        Glide.tearDown();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Starts MainActivity and waits for its weather sync to fill the list. */
