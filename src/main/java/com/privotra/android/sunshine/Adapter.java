@@ -728,9 +728,9 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount(){
-        // The number of list items equals the number of forecast rows. With no forecast cursor the
-        // list is empty.
-        return cursorForecast == null ? 0 : cursorForecast.getCount();
+        // One list item per forecast row, plus the map and the two photo items. With no forecast
+        // rows the list is empty.
+        return cursorForecast == null || cursorForecast.getCount() == 0 ? 0 : cursorForecast.getCount() + 3;
     }
 
     @Override
@@ -860,6 +860,13 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
+    void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     private void tryLoadSound(final String animal, final  ViewHolderPhotoAnimals viewHolder) {
 
         StorageReference reference = Utils.getSoundReference(animal);
@@ -896,6 +903,9 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mediaPlayer.setDataSource(soundUrl);
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -58,6 +58,12 @@ public class MainActivity extends Activity implements Adapter.AdapterOnClickHand
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         LogUtils.LOGD(TAG, "clicked " + getResources().getResourceEntryName(view.getId()));
     }

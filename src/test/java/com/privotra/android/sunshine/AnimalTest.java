@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 
 import org.junit.After;
@@ -19,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,22 @@ public class AnimalTest {
         }
         StandIns.waitFor(() -> holder.iconPlay.getVisibility() == View.VISIBLE);
         return holder;
+    }
+
+    @Test
+    public void soundThatCannotBeOpenedShowsNoPlay() throws Exception {
+        for (File sound : new File("stubs/bucket/COMMONS").listFiles((folder, name) -> name.endsWith(".wav"))) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(Uri.fromFile(sound.getAbsoluteFile()).toString()),
+                    new IOException("unreadable"));
+        }
+        final Adapter.ViewHolderPhotoAnimals holder =
+                (Adapter.ViewHolderPhotoAnimals) StandIns.holder(StandIns.launch().get(), 9);
+        while (!hasSound(City.ANIMALS[holder.photoNo])) {
+            holder.imageViewAnimal.performClick();
+        }
+        StandIns.waitFor(() -> player != null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, holder.iconPlay.getVisibility());
     }
 
     @Test

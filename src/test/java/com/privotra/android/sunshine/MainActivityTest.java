@@ -53,6 +53,11 @@ public class MainActivityTest {
         assertEquals(DateUtils.getFriendlyDateString(activity, 1797130800000L, false), text(day, R.id.dateView));
         assertEquals("15\u00B0", text(day, R.id.high_temperature));
         assertEquals("4\u00B0", text(day, R.id.low_temperature));
+
+        View last = StandIns.item(activity, 12);
+        assertEquals(DateUtils.getFriendlyDateString(activity, 1797822000000L, false), text(last, R.id.dateView));
+        assertEquals("18\u00B0", text(last, R.id.high_temperature));
+        assertEquals("6\u00B0", text(last, R.id.low_temperature));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class StartMainActivity {
 
     private static void print(MainActivity activity, String moment) {
         System.out.println("== MainActivity, " + moment);
-        for (int position = 0; position < 10; position++) {
+        for (int position = 0; position < StandIns.list(activity).getAdapter().getItemCount(); position++) {
             StringBuilder line = new StringBuilder(position + ":");
             describe(StandIns.item(activity, position), line);
             System.out.println(line);
