@@ -133,7 +133,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
 
             case VIEW_TYPE_FUTURE_DAY:
-                int dayPosition = getFakePosition(position);
+                int dayPosition = getForecastRow(position);
                 bindFutureDay((ViewHolderFutureDay) viewHolder, dayPosition);
                 break;
             case VIEW_TYPE_MAP:
@@ -348,7 +348,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .load(sun_icon_owm)
                         .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onLoadFailed(@Nullable GlideException e, Object target, Target<Drawable> target1, boolean b) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
@@ -401,9 +401,9 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         float passedDay = (float)  timeSinceSunrise / dayLight;
         x = passedDay * horizontWidth;
-        float S = 1.3f;
+        float steepness = 1.3f;
         // parabola over the horizon, lowest at midday
-        y = (float) ((Math.pow(S*(passedDay - .5f), 2) + 0.2f) * horizontWidth);
+        y = (float) ((Math.pow(steepness*(passedDay - .5f), 2) + 0.2f) * horizontWidth);
 
         // Subtracting half the icon size centres the sun on (x, y). The padding shifts x only.
         holderToday.sun.setX((x - sunDimPx / 2) + padding);
@@ -449,7 +449,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The presence check prevents stacking details on repeated clicks.
             if (v.findViewById(R.id.extra_details) == null) {
                 int adapterPos = getAdapterPosition();
-                int dayPosition = getFakePosition(adapterPos);
+                int dayPosition = getForecastRow(adapterPos);
                 // bindExtrasToUI reads the forecast cursor's current row, so it must first be
                 // moved to this day's row.
                 if (cursorForecast.moveToPosition(dayPosition)) {
@@ -535,9 +535,9 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // for open street
 
             tileNumbers = Utils.getTileNumber(coordinatesOWM[0], coordinatesOWM[1], 5);
-            String urlTest = "https://tile.openstreetmap.org/" + tileNumbers +
+            String osmTileUrl = "https://tile.openstreetmap.org/" + tileNumbers +
                     ".png";
-            LogUtils.LOGD(TAG, "owm osm url tile " + urlTest);
+            LogUtils.LOGD(TAG, "owm osm url tile " + osmTileUrl);
 
             buttonLayerRain = view.findViewById(R.id.buttonRainLayer);
             buttonLayerClouds = view.findViewById(R.id.buttonCloudsLayer);
@@ -549,10 +549,10 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             buttonLayerTemp.setOnClickListener(this);
             buttonLayerWind.setOnClickListener(this);
 
-            warnIfNotMach(view);
+            warnIfNotMatch(view);
         }
 
-        private void warnIfNotMach(View view) {
+        private void warnIfNotMatch(View view) {
             double[] coordinatesGmaps = Preferences.getLocationCoordinatesGmaps(context);
             if (coordinatesGmaps != null) showWarning(coordinatesGmaps, coordinatesOWM, view);
         }
@@ -735,7 +735,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        // These slot numbers must stay in step with the thresholds in getFakePosition. Moving a
+        // These slot numbers must stay in step with the thresholds in getForecastRow. Moving a
         // slot here without changing them there shifts every forecast row.
         if (position == 0) return VIEW_TYPE_TODAY;
         else if (position == 1) return VIEW_TYPE_MAP;
@@ -750,14 +750,14 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyDataSetChanged();
     }
 
-    void swapCursorNow(Cursor newCursor2) {
+    void swapCursorNow(Cursor newCursor) {
         // Only the today item reads cursorNow, so only position 0 is rebound.
-        cursorNow = newCursor2;
+        cursorNow = newCursor;
         notifyItemChanged(0);
     }
 
     // maps an adapter position to its forecast row, skipping the map and photo items
-    private int getFakePosition(int position) {
+    private int getForecastRow(int position) {
         // Position 0 maps to row 0, so today and the first future day both read forecast row 0 for
         // high and low.
         if (position < 1) return position;
@@ -772,31 +772,31 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView humidViewLabel = v.findViewById(R.id.humidity_label);
 
         // cursorNow columns: 4 pressure, 5 humidity, 6 wind speed, 7 wind angle.
-        float humiTodd = cursorNow.getFloat(5);
-        String humidTodFormatted = context.getString(R.string.format_humidity, humiTodd);
-        String humiddA11y = context.getString(R.string.a11y_humidity, humidTodFormatted);
-        humidView.setText(humidTodFormatted);
-        humidView.setContentDescription(humiddA11y);
-        humidViewLabel.setContentDescription(humiddA11y);
+        float humidityToday = cursorNow.getFloat(5);
+        String humidityFormat = context.getString(R.string.format_humidity, humidityToday);
+        String humidityA11y = context.getString(R.string.a11y_humidity, humidityFormat);
+        humidView.setText(humidityFormat);
+        humidView.setContentDescription(humidityA11y);
+        humidViewLabel.setContentDescription(humidityA11y);
 
         float pressureTod = cursorNow.getFloat(4);
         String pressureFormat = context.getString(R.string.format_pressure, pressureTod);
         String pressureA11y = context.getString(R.string.a11y_pressure, pressureFormat);
-        TextView pressueView = v.findViewById(R.id.pressure);
+        TextView pressureView = v.findViewById(R.id.pressure);
         TextView pressureViewLabel = v.findViewById(R.id.pressure_label);
-        pressueView.setText(pressureFormat);
-        pressueView.setContentDescription(pressureA11y);
+        pressureView.setText(pressureFormat);
+        pressureView.setContentDescription(pressureA11y);
         pressureViewLabel.setContentDescription(pressureA11y);
 
         float windSpeedTod = cursorNow.getFloat(6);
         float windAngleTod = cursorNow.getFloat(7);
         String windSpeedFormat = Utils.getFormattedWind(context, windSpeedTod, windAngleTod);
-        String windSpeedA1lly = context.getString(R.string.a11y_wind, windSpeedFormat);
+        String windSpeedA11y = context.getString(R.string.a11y_wind, windSpeedFormat);
         TextView windLabel = v.findViewById(R.id.wind_label);
         TextView windSpeedView = v.findViewById(R.id.wind_measurement);
         windSpeedView.setText(windSpeedFormat);
-        windSpeedView.setContentDescription(windSpeedA1lly);
-        windLabel.setContentDescription(windSpeedA1lly);
+        windSpeedView.setContentDescription(windSpeedA11y);
+        windLabel.setContentDescription(windSpeedA11y);
 
     }
 
@@ -807,29 +807,29 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Forecast columns: 5 wind speed, 6 wind angle, 7 humidity, 8 pressure.
         float humidity = cursorForecast.getFloat(7);
         String humidityFormat = context.getString(R.string.format_humidity, humidity);
-        String humiddA11y = context.getString(R.string.a11y_humidity, humidityFormat);
+        String humidityA11y = context.getString(R.string.a11y_humidity, humidityFormat);
         humidView.setText(humidityFormat);
-        humidView.setContentDescription(humiddA11y);
-        humidViewLabel.setContentDescription(humiddA11y);
+        humidView.setContentDescription(humidityA11y);
+        humidViewLabel.setContentDescription(humidityA11y);
 
         float pressure = cursorForecast.getFloat(8);
         String pressureFormat = context.getString(R.string.format_pressure, pressure);
         String pressureA11y = context.getString(R.string.a11y_pressure, pressureFormat);
-        TextView pressueView = v.findViewById(R.id.pressure);
+        TextView pressureView = v.findViewById(R.id.pressure);
         TextView pressureViewLabel = v.findViewById(R.id.pressure_label);
-        pressueView.setText(pressureFormat);
-        pressueView.setContentDescription(pressureA11y);
+        pressureView.setText(pressureFormat);
+        pressureView.setContentDescription(pressureA11y);
         pressureViewLabel.setContentDescription(pressureA11y);
 
         float windSpeed = cursorForecast.getFloat(5);
         float windAngle = cursorForecast.getFloat(6);
         String windSpeedFormat = Utils.getFormattedWind(context, windSpeed, windAngle);
-        String windSpeedB11y = context.getString(R.string.a11y_wind, windSpeedFormat);
+        String windSpeedA11y = context.getString(R.string.a11y_wind, windSpeedFormat);
         TextView windLabel = v.findViewById(R.id.wind_label);
         TextView windSpeedView = v.findViewById(R.id.wind_measurement);
         windSpeedView.setText(windSpeedFormat);
-        windSpeedView.setContentDescription(windSpeedB11y);
-        windLabel.setContentDescription(windSpeedB11y);
+        windSpeedView.setContentDescription(windSpeedA11y);
+        windLabel.setContentDescription(windSpeedA11y);
 
     }
 
@@ -872,10 +872,10 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         StorageReference reference = Utils.getSoundReference(animal);
         reference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
-            public void onSuccess(Uri uri1) {
+            public void onSuccess(Uri uri) {
                 // The URL is kept so that play can prepare a player again after it has been
                 // released.
-                soundUrl = uri1.toString();
+                soundUrl = uri.toString();
                 prepareMediaPlayer(soundUrl, viewHolder.iconPlay);
             }
         }).addOnFailureListener(new OnFailureListener() {
