@@ -317,7 +317,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // speed, 7 wind angle, 9 sunrise and 10 sunset.
             final double tempNow = cursorNow.getDouble(3);
             String tempFormatted = Utils.formatTemperature(context, tempNow);
-            holderToday.textViewNow.setText(String.valueOf(tempFormatted));
+            holderToday.textViewNow.setText(tempFormatted);
             String tempA11y = context.getString(R.string.a11y_temp_now, tempFormatted);
             holderToday.textViewNow.setContentDescription(tempA11y);
 
@@ -509,8 +509,8 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ViewHolderMap(View view) {
             super(view);
-            mapImageView = (ImageView) view.findViewById(R.id.viewMap);
-            layerView = (ImageView) view.findViewById(R.id.layerImageView);
+            mapImageView = view.findViewById(R.id.viewMap);
+            layerView = view.findViewById(R.id.layerImageView);
             // The map URL and tile are computed once per holder from the coordinates stored at
             // creation time.
             coordinatesOWM = Preferences.getLocationCoordinatesOWM(context);
@@ -526,7 +526,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             "center=" + lat + "," + lon +
                             "&markers=" + lat + "," + lon +
                             "&zoom=" + zoom +
-                            "&size=" + String.valueOf(mapWidth) + "x" + String.valueOf(mapHeight) +
+                            "&size=" + mapWidth + "x" + mapHeight +
                             "&key=" + context.getString(R.string.google_maps_key);
             // The log line cuts the URL before the key parameter so the key is not written to the
             // log.
@@ -606,8 +606,6 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.buttonLayerClouds.setVisibility(View.GONE);
                         holder.buttonLayerTemp.setVisibility(View.GONE);
                         holder.buttonLayerWind.setVisibility(View.GONE);
-                        holder.mapImageView.setVisibility(View.GONE);
-                        holder.mapImageView.setVisibility(View.GONE);
                         return false;
                     }
 
@@ -898,7 +896,6 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // A reused player needs a reset before it can accept a new data source.
         if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
         else mediaPlayer.reset();
-        // a reused player needs a reset before it takes a new data source
         try {
             mediaPlayer.setDataSource(soundUrl);
         } catch (IOException e) {
