@@ -756,8 +756,8 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // maps an adapter position to its forecast row, skipping the map and photo items
     private int getForecastRow(int position) {
-        // Position 0 maps to row 0, so today and the first future day both read forecast row 0 for
-        // high and low.
+        // Position 0 maps to row 0, the row that today reads for high and low. The first future
+        // day, at position 2, reads row 1.
         if (position < 1) return position;
         if (position < 5) return position - 1;
         if (position < 9) return position - 2;
